@@ -1,0 +1,20 @@
+/*
+ * Finishes the held activity whenever the received value is anything other than the string "1",
+ * null included.
+ */
+package ir.milelor.app;
+
+import android.app.Activity;
+import android.webkit.ValueCallback;
+
+final class BackCallback implements ValueCallback {
+    private final Activity activity;
+    BackCallback(Activity act) {
+        activity = act;
+    }
+
+    @Override
+    public void onReceiveValue(Object handled) {
+        if (!"1".equals(handled)) activity.finish();
+    }
+}
