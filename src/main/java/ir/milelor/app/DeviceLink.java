@@ -117,7 +117,7 @@ final class DeviceLink {
     private final List<Object[]> tickets = new ArrayList<>();
     /**
      * Approval ids already processed, in insertion order; once it holds 256 ids noteDecided
-     * records no more and mints no further tickets.
+     * forgets the oldest to record a new one.
      */
     private final LinkedHashSet<String> decided = new LinkedHashSet<>();
     /** Why the last session ended. */
@@ -415,7 +415,7 @@ final class DeviceLink {
                 || status.equals("approved_always");
         if (!approved) tickets.removeIf(t -> botId.equals(t[0]));
         if (approvalId.isEmpty() || decided.contains(approvalId)) return;
-        if (decided.size() >= 256) return;
+        if (decided.size() >= 256) decided.remove(decided.iterator().next());
         decided.add(approvalId);
         if (!approved || !active || stopLatched || botId.isEmpty() || killSwitch
                 || bare(f.optString("tool", "")).isEmpty() || tickets.size() >= 256) return;

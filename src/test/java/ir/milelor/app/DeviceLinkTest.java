@@ -99,13 +99,16 @@ public class DeviceLinkTest {
         assertEquals(List.of("show ap1", "decided ap1"), events);
         assertEquals("ok", code("device_sms", ",\"to\":\"+1 555 0100\",\"body\":\"hi\""));
         assertEquals("ticket is used once", "approval_required_in_chat", code("device_sms", ",\"to\":\"+1 555 0100\""));
+        for (int i = 0; i < 256; i++) link.handle(frame("approval.decided", ",\"approval_id\":\"d" + i + "\",\"status\":\"denied\",\"bot_id\":\"bot1\""));
+        link.handle(frame("approval.decided", ",\"approval_id\":\"ap2\",\"status\":\"approved\",\"bot_id\":\"bot7\",\"tool\":\"device_sms\""));
+        assertEquals("a ticket after 256 decisions", "ok", code("device_sms", ",\"to\":\"+1 555 0100\""));
         link.handle(frame("policy.snapshot", ",\"grants\":[{\"bot_id\":\"bot7\",\"capability\":\"device_call\",\"max_risk\":2}]"));
         assertEquals("approval_required_in_chat", code("device_call", ",\"to\":\"*123#\""));
         link.handle(frame("policy.snapshot", ",\"grants\":[{\"bot_id\":\"bot7\",\"capability\":\"device__device_call\",\"max_risk\":3}]"));
         assertEquals("bad_number", code("device_call", ",\"to\":\"call me\""));
         assertEquals("ok", code("device_call", ",\"to\":\"*123#\""));
         assertEquals("approval_required_in_chat", code("device_share", ",\"text\":\"x\""));
-        assertEquals(List.of("sms +1 555 0100 hi", "dial *123#"), effects);
+        assertEquals(List.of("sms +1 555 0100 hi", "sms +1 555 0100 ", "dial *123#"), effects);
     }
 
     @Test
