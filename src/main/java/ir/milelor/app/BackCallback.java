@@ -7,14 +7,14 @@ package ir.milelor.app;
 import android.app.Activity;
 import android.webkit.ValueCallback;
 
-final class BackCallback implements ValueCallback {
+final class BackCallback implements ValueCallback<String> {
     private final Activity activity;
     BackCallback(Activity act) {
         activity = act;
     }
 
     @Override
-    public void onReceiveValue(Object handled) {
+    public void onReceiveValue(String handled) {
         if (!"1".equals(handled)) activity.finish();
     }
 }
