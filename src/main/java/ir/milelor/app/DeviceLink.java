@@ -630,14 +630,14 @@ final class DeviceLink {
      * "ok", "sent") yields content text "ok (sent)", delivery "sent" and the confirmation note; a
      * failure has only the code as text.
      */
-    static JSONObject body(boolean ok, String message, String receipt) {
+    static JSONObject body(boolean ok, String code, String receipt) {
         try {
             final JSONObject out = new JSONObject().put("ok", ok).put("executed", ok)
-                    .put("code", message)
+                    .put("code", code)
                     .put("mock", false).put("os_executed", ok).put("controlled_device", ok)
                     .put("secret_included", false).put("isError", !ok)
                     .put("content", new JSONArray().put(new JSONObject().put("type", "text")
-                            .put("text", receipt != null ? message + " (" + receipt + ")" : message)));
+                            .put("text", receipt != null ? code + " (" + receipt + ")" : code)));
             if (receipt != null) out.put("delivery", receipt);
             // Successful actions leave the final confirmation to the system app on the phone.
             if (ok && receipt != null) out.put("note", "system app opened; the user confirms the final send/call on the phone");
