@@ -95,7 +95,7 @@ public final class DeviceLinkService extends Service implements DeviceLink.Phone
             final WebSocket ws = socket;
             if (ws != null) ws.send(intent.getStringExtra("frame"));
         } else {
-            startForeground(1, new Notification.Builder(this, Channels.forKind("work"))
+            startForeground(1, new Notification.Builder(this, Channels.WORK)
                     .setSmallIcon(android.R.drawable.stat_sys_upload)
                     .setContentTitle(DeviceLink.INDICATOR_LABEL).setOngoing(true)
                     .addAction(android.R.drawable.ic_menu_close_clear_cancel, "Stop", action("stop", null, 0))
