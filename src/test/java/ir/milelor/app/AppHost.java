@@ -76,7 +76,6 @@ public class AppHost {
                 case "id": System.out.println(bridge.deviceId()); break;
                 case "back":
                     activity.onBackPressed();
-                    @SuppressWarnings("unchecked")
                     final ValueCallback<String> page = shadowOf(activity.webView).getLastEvaluatedJavascriptCallback();
                     page.onReceiveValue(console ? "1" : "0");
                     System.out.println(console ? "page closed its console" : "screen closed: " + activity.isFinishing());
